@@ -48,7 +48,7 @@ final class WatchSpeech {
     }
 
     static void release(String holder) {
-        if (holders.remove(holder) && holders.isEmpty() && shared != null) {
+        if (holders.remove(holder) && holders.isEmpty()) {
             shared.cancel();
             shared.tts.shutdown();
             shared = null;
