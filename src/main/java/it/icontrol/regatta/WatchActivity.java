@@ -42,7 +42,7 @@ public final class WatchActivity extends Activity {
                 .putExtra("demoStart", SystemClock.elapsedRealtime())));
         setContentView(root);
         // API 33 and later hide the notification and its mute action without this permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
     }

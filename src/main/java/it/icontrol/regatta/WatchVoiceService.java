@@ -89,7 +89,7 @@ public final class WatchVoiceService extends Service {
         IntentFilter f = new IntentFilter("it.icontrol.regatta.WATCH_UPDATE");
         f.addAction("it.icontrol.regatta.WATCH_VOICE_STATUS");
         // API 33 and later need an explicit export flag; these broadcasts stay inside the app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(updates, f, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(updates, f);
