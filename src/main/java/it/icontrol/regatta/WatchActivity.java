@@ -60,7 +60,7 @@ public final class WatchActivity extends Activity {
 
     protected void onResume() {
         super.onResume();
-        // The flag counts from API 33 on; the broadcast only goes to this package anyway.
+        // The flag counts from API 33 on; the broadcast stays in this package.
         registerReceiver(updates, new IntentFilter("it.icontrol.regatta.WATCH_UPDATE"),
                 Context.RECEIVER_NOT_EXPORTED);
         follow();

@@ -55,7 +55,7 @@ final class WatchSpeech {
         }
     }
 
-    // The "voice on" setting, off until the user turns it on.
+    // The "voice on" setting, off by default.
     static boolean isEnabled(Context c) {
         return c.getSharedPreferences("regatta", 0).getBoolean("voice", false);
     }
