@@ -57,11 +57,11 @@ final class WatchSpeech {
 
     // The "voice on" setting, off by default.
     static boolean isEnabled(Context c) {
-        return c.getSharedPreferences("regatta", 0).getBoolean("voice", false);
+        return c.getSharedPreferences("regatta", Context.MODE_PRIVATE).getBoolean("voice", false);
     }
 
     static void setEnabled(Context c, boolean on) {
-        c.getSharedPreferences("regatta", 0).edit().putBoolean("voice", on).apply();
+        c.getSharedPreferences("regatta", Context.MODE_PRIVATE).edit().putBoolean("voice", on).apply();
     }
 
     private void started(int status) {

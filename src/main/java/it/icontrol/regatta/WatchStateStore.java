@@ -12,7 +12,7 @@ final class WatchStateStore {
     private final SharedPreferences prefs;
 
     WatchStateStore(Context context) {
-        prefs = context.getSharedPreferences("regatta", 0);
+        prefs = context.getSharedPreferences("regatta", Context.MODE_PRIVATE);
     }
 
     void write(String json) {
