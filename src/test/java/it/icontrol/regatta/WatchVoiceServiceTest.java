@@ -37,7 +37,7 @@ public class WatchVoiceServiceTest {
         public static NodeClient getNodeClient(Context c) {
             return new NodeClient(c, new GoogleApi.Settings.Builder().build()) {
                 public Task<List<Node>> getConnectedNodes() {
-                    return Tasks.forResult(Collections.singletonList((Node) null));
+                    return Tasks.forResult(Collections.singletonList(null));
                 }
                 public Task<Node> getLocalNode() { return null; }
                 public Task<String> getNodeId(String id) { return null; }
